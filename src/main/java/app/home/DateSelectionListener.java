@@ -1,0 +1,49 @@
+package app.home;
+
+import com.google.android.material.datepicker.t_2;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Copies the picked day into the shared calendar without changing its time of day.
+ */
+public final class DateSelectionListener implements t_2 {
+    public final DateTimePickerFragment fragment;
+    public final Calendar calendar;
+    public final boolean isStart;
+
+    public DateSelectionListener(DateTimePickerFragment fragment, Calendar calendar, boolean isStart) {
+        this.fragment = fragment;
+        this.calendar = calendar;
+        this.isStart = isStart;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        Long selection = (Long) obj;
+        Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
+        // A null selection leaves both the calendar and the set flag unchanged.
+        if (selection != null) {
+            // The selection millis are read in UTC. A value at 00:00 UTC read in a UTC-5 zone
+            // would land on the previous day.
+            Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            instance.setTimeInMillis(selection.longValue());
+            Calendar calendar = this.calendar;
+            // Only YEAR (1), MONTH (2) and DAY_OF_MONTH (5) are copied, so an hour picked earlier
+            // survives.
+            calendar.set(1, instance.get(1));
+            calendar.set(2, instance.get(2));
+            calendar.set(5, instance.get(5));
+            DateTimePickerFragment dateTimePickerFragment = this.fragment;
+            if (this.isStart) {
+                dateTimePickerFragment.startSet = true;
+                dateTimePickerFragment.updateStartLabels();
+                return;
+            }
+            dateTimePickerFragment.endSet = true;
+            dateTimePickerFragment.updateEndLabels();
+        }
+    }
+}

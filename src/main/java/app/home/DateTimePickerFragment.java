@@ -1,0 +1,208 @@
+package app.home;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.sisytecprototipouno.R;
+import com.google.android.material.datepicker.E_2;
+import com.google.android.material.datepicker.H_2;
+import com.google.android.material.datepicker.r_2;
+import com.google.android.material.datepicker.s_2;
+import com.google.android.material.timepicker.i_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import api.PermissionEdit;
+import model.PermissionItem;
+
+/**
+ * Dialog for creating or viewing a permission's start and end. It shows dates as dd/MM/yyyy and
+ * HH:mm in es-ES, and sends them as yyyy-MM-dd and HH:mm in US locale.
+ */
+public class DateTimePickerFragment extends androidx.fragment.app.l_2 {
+    public static final Locale SPAIN_LOCALE = new Locale("es", "ES");
+    public PermissionItem selection;
+    public TextView headerText;
+    public TextView startDateView;
+    public TextView startTimeView;
+    public TextView endDateView;
+    public TextView endTimeView;
+    public CheckBox openEndedCheckBox;
+    public EditText notesField;
+    public Button saveButton;
+    public Button cancelButton;
+    public PermissionDialogListener listener;
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", SPAIN_LOCALE);
+    public final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", SPAIN_LOCALE);
+    public final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    public final SimpleDateFormat isoTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+    public final Calendar startCalendar = Calendar.getInstance();
+    public final Calendar endCalendar = Calendar.getInstance();
+    /**
+     * These flags record whether each side has a real value. The calendars themselves always start
+     * at the current instant.
+     */
+    public boolean startSet = false;
+    public boolean endSet = false;
+    public boolean readOnly = false;
+
+    @Override
+    public final void H() {
+        super.H();
+        Dialog dialog = this.t0;
+        if (dialog != null && dialog.getWindow() != null) {
+            // The window is 92% of the screen width and wraps its content in height (-2). For a
+            // 1080 px width, 993.6 is truncated to 993.
+            dialog.getWindow().setLayout((int) (o().getDisplayMetrics().widthPixels * 0.92), -2);
+        }
+    }
+
+    @Override
+    public final View z(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.fragment_date_time_picker, viewGroup, false);
+    }
+
+    @Override
+    public final void J(View view) {
+        this.headerText = (TextView) view.findViewById(R.id.headerText);
+        this.startDateView = (TextView) view.findViewById(R.id.startDateView);
+        this.startTimeView = (TextView) view.findViewById(R.id.startTimeView);
+        this.endDateView = (TextView) view.findViewById(R.id.endDateView);
+        this.endTimeView = (TextView) view.findViewById(R.id.endTimeView);
+        this.openEndedCheckBox = (CheckBox) view.findViewById(R.id.openEndedCheckBox);
+        this.notesField = (EditText) view.findViewById(R.id.notesField);
+        this.saveButton = (Button) view.findViewById(R.id.saveButton);
+        this.cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        boolean isReadOnly = true;
+        boolean isNew = this.selection == null;
+        // Only a new item or one with status 0 stays editable.
+        if (this.selection == null || this.selection.status == 0) {
+            isReadOnly = false;
+        }
+        this.readOnly = isReadOnly;
+        if (isNew) {
+            this.headerText.setText(R.string.title_add_permission);
+            // 8 is View.GONE. New items never show the open-ended checkbox.
+            this.openEndedCheckBox.setVisibility(8);
+        } else {
+            this.headerText.setText(R.string.btnCancel);
+        }
+        // This runs after the header was set above, so read-only overrides both header texts.
+        if (this.readOnly) {
+            this.headerText.setText(R.string.title_permission_details);
+            for (TextView textView : new TextView[]{this.startDateView, this.startTimeView, this.endDateView, this.endTimeView}) {
+                textView.setEnabled(false);
+                textView.setClickable(false);
+            }
+            this.openEndedCheckBox.setEnabled(false);
+            this.notesField.setEnabled(false);
+            // In read-only mode only the save button remains, relabeled as a cancel request.
+            this.cancelButton.setVisibility(8);
+            this.saveButton.setText(R.string.btnListCancelRequest);
+        }
+        if (this.selection != null) {
+            Date startDate = this.selection.start;
+            Date endDate = this.selection.end;
+            // In read-only mode a pending edit replaces the stored start, end and notes. Null edit
+            // dates leave that side unset.
+            if (this.readOnly && this.selection.edit != null) {
+                PermissionEdit edit = this.selection.edit;
+                Date editStart = (Date) edit.start;
+                Date editEnd = (Date) edit.end;
+                String notes = (String) edit.notes;
+                if (notes != null) {
+                    this.notesField.setText(notes);
+                }
+                this.openEndedCheckBox.setChecked(this.selection.edit.openEnded);
+                startDate = editStart;
+                endDate = editEnd;
+            }
+            // A null date leaves its side unset, so saving is refused until it is picked.
+            if (startDate != null) {
+                this.startCalendar.setTime(startDate);
+                this.startSet = true;
+                updateStartLabels();
+            }
+            if (endDate != null) {
+                this.endCalendar.setTime(endDate);
+                this.endSet = true;
+                updateEndLabels();
+            }
+        }
+        // Read-only fields get no click listeners, so no picker can open.
+        if (!this.readOnly) {
+            this.startDateView.setOnClickListener(new ClickDispatcher(this, 2));
+            this.startTimeView.setOnClickListener(new ClickDispatcher(this, 3));
+            this.endDateView.setOnClickListener(new ClickDispatcher(this, 4));
+            this.endTimeView.setOnClickListener(new ClickDispatcher(this, 5));
+        }
+        // The listener is attached only after setChecked above, so loading an edit's flag does not
+        // dim the fields or relabel the button.
+        this.openEndedCheckBox.setOnCheckedChangeListener(new ToggleCheckListener(0, this));
+        // saveButton runs action 0 (no save) and cancelButton runs action 1 (validate and save).
+        this.saveButton.setOnClickListener(new ClickDispatcher(this, 0));
+        this.cancelButton.setOnClickListener(new ClickDispatcher(this, 1));
+    }
+
+    public final void showDatePicker(Calendar calendar, boolean isStart) {
+        long selectionMillis;
+        if (isStart) {
+            // An unset side opens on H_2.f()'s time rather than on the calendar's default.
+            selectionMillis = this.startSet ? calendar.getTimeInMillis() : H_2.f().getTimeInMillis();
+        } else {
+            selectionMillis = this.endSet ? calendar.getTimeInMillis() : H_2.f().getTimeInMillis();
+        }
+        r_2 builder = new r_2(new E_2());
+        builder.e = Long.valueOf(selectionMillis);
+        s_2 picker = builder.a();
+        // The listener writes into the calendar passed here, so the picker edits startCalendar or
+        // endCalendar in place.
+        picker.y0.add(new DateSelectionListener(this, calendar, isStart));
+        picker.V(k(), "date_picker");
+    }
+
+    public final void showTimePicker(Calendar calendar, boolean isStart) {
+        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. The picker opens on the calendar's current
+        // time, so reopening it shows the last pick.
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        com.google.android.material.timepicker.l_2 timeModel = new com.google.android.material.timepicker.l_2(1);
+        timeModel.l(0);
+        timeModel.u = 0;
+        timeModel.r = 0;
+        timeModel.u = hour >= 12 ? 1 : 0;
+        timeModel.r = hour;
+        timeModel.l(minute);
+        i_2 picker = new i_2();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
+        bundle.putInt("TIME_PICKER_TITLE_RES", 0);
+        bundle.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
+        bundle.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
+        bundle.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
+        picker.R(bundle);
+        // The listener gets this same picker so it can read the selected time when clicked.
+        picker.y0.add(new TimeSetListener(this, calendar, picker, isStart));
+        picker.V(k(), "time_picker");
+    }
+
+    public final void updateStartLabels() {
+        this.startDateView.setText(this.dateFormat.format(this.startCalendar.getTime()));
+        this.startTimeView.setText(this.timeFormat.format(this.startCalendar.getTime()));
+    }
+
+    public final void updateEndLabels() {
+        this.endDateView.setText(this.dateFormat.format(this.endCalendar.getTime()));
+        this.endTimeView.setText(this.timeFormat.format(this.endCalendar.getTime()));
+    }
+}

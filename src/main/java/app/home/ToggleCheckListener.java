@@ -1,0 +1,53 @@
+package app.home;
+
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.example.sisytecprototipouno.R;
+import com.google.android.material.chip.Chip;
+
+import java.util.Locale;
+
+/**
+ * One listener type for two callers, chosen by kind: 0 drives the open-ended checkbox of
+ * DateTimePickerFragment, and any other value forwards to the chip's w listener.
+ */
+public final class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public ToggleCheckListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        switch (this.kind) {
+            case 0:
+                DateTimePickerFragment dateTimePickerFragment = (DateTimePickerFragment) this.target;
+                Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
+                // While checked, the four date and time fields are disabled, made unclickable and
+                // dimmed to 0.4 alpha. Unchecking restores them at full alpha.
+                float alpha = z ? 0.4f : 1.0f;
+                boolean enabled = !z;
+                for (TextView textView : new TextView[]{dateTimePickerFragment.startDateView, dateTimePickerFragment.startTimeView, dateTimePickerFragment.endDateView, dateTimePickerFragment.endTimeView}) {
+                    textView.setEnabled(enabled);
+                    textView.setClickable(enabled);
+                    textView.setAlpha(alpha);
+                }
+                // cancelButton is the button that runs the validating save path (action 1), so it
+                // takes the save label while checked.
+                dateTimePickerFragment.cancelButton.setText(z ? R.string.btnSave : R.string.btnCancel);
+                return;
+            default:
+                CompoundButton.OnCheckedChangeListener listener = ((Chip) this.target).w;
+                // With no listener set on the chip, the change is dropped.
+                if (listener != null) {
+                    listener.onCheckedChanged(compoundButton, z);
+                    return;
+                }
+                return;
+        }
+    }
+}
