@@ -3,10 +3,11 @@ package app.home;
 import android.util.Log;
 import android.widget.Toast;
 
-import api.ApiError;
-import api.ErrorListener;
-import api.ResponseListener;
-import callback.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
+
+import app.api.ApiError;
+import app.api.ApiErrorListener;
+import app.api.ApiSuccessListener;
 import tasks.FailureListener;
 
 import org.json.JSONException;
@@ -14,10 +15,10 @@ import org.json.JSONObject;
 
 /**
  * A single class serves as the permission result, API response, API error and location failure
- * callback. The meaning of kind differs per method. In onResponse, 3 is status, 5 is entry and any
+ * callback. The meaning of kind differs per method. In onSuccess, 3 is status, 5 is entry and any
  * other value is exit. In onError, 0 is exit, 1 and 4 are status, and any other value is entry.
  */
-public final class AttendanceCallback implements ResponseListener, ResultCallback, ErrorListener, FailureListener {
+public final class AttendanceCallback implements ApiSuccessListener, ActivityResultCallback, ApiErrorListener, FailureListener {
     public final int kind;
     public final HomeFragment fragment;
 
@@ -27,7 +28,7 @@ public final class AttendanceCallback implements ResponseListener, ResultCallbac
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onActivityResult(Object obj) {
         Boolean granted = (Boolean) obj;
         HomeFragment homeFragment = this.fragment;
         // The pending clock type is cleared before the check, so a denied or repeated result can
@@ -42,13 +43,13 @@ public final class AttendanceCallback implements ResponseListener, ResultCallbac
     }
 
     @Override
-    public void onResponse(JSONObject jSONObject) {
+    public void onSuccess(JSONObject jSONObject) {
         HomeFragment homeFragment = this.fragment;
         switch (this.kind) {
             case 3:
                 Log.d("HomeFragment", "ch.estado OK: " + jSONObject.toString());
-                // The UI is only touched when s() is true. Otherwise the response is just logged.
-                if (homeFragment.s()) {
+                // The UI is only touched when isAdded() is true. Otherwise the response is just logged.
+                if (homeFragment.isAdded()) {
                     try {
                         // A missing "data" object throws before any state changes, so the screen
                         // keeps its previous values.
@@ -80,7 +81,7 @@ public final class AttendanceCallback implements ResponseListener, ResultCallbac
                 return;
             case 5:
                 Log.d("HomeFragment", "ch.entrada OK: " + jSONObject.toString());
-                if (homeFragment.s()) {
+                if (homeFragment.isAdded()) {
                     try {
                         JSONObject data = jSONObject.getJSONObject("data");
                         homeFragment.openEntryId = data.optInt("id", -1);
@@ -88,7 +89,7 @@ public final class AttendanceCallback implements ResponseListener, ResultCallbac
                         homeFragment.currentStatus = "Dentro";
                         homeFragment.updateStatusUi();
                         homeFragment.entryTimeView.setText(HomeFragment.extractTime(entry));
-                        Toast.makeText(homeFragment.O(), "Entrada registrada a las " + HomeFragment.extractTime(entry), 0).show();
+                        Toast.makeText(homeFragment.requireContext(), "Entrada registrada a las " + HomeFragment.extractTime(entry), 0).show();
                         // The screen is updated optimistically first, then refreshed from the
                         // server. The refresh also runs when parsing fails.
                         homeFragment.refreshStatus();
@@ -100,7 +101,7 @@ public final class AttendanceCallback implements ResponseListener, ResultCallbac
                 return;
             default:
                 Log.d("HomeFragment", "ch.salida OK: " + jSONObject.toString());
-                if (homeFragment.s()) {
+                if (homeFragment.isAdded()) {
                     try {
                         String exit = jSONObject.getJSONObject("data").optString("sal", "");
                         // Clocking out clears the open entry id and resets the entry time to the
@@ -109,7 +110,7 @@ public final class AttendanceCallback implements ResponseListener, ResultCallbac
                         homeFragment.currentStatus = "Fuera";
                         homeFragment.updateStatusUi();
                         homeFragment.entryTimeView.setText("--:--");
-                        Toast.makeText(homeFragment.O(), "Salida registrada a las " + HomeFragment.extractTime(exit), 0).show();
+                        Toast.makeText(homeFragment.requireContext(), "Salida registrada a las " + HomeFragment.extractTime(exit), 0).show();
                         homeFragment.refreshStatus();
                     } catch (Exception e) {
                         Log.e("HomeFragment", "Respuesta ch.salida malformada", e);

@@ -9,16 +9,17 @@ import com.example.sisytecprototipouno.activities.HomeActivity;
 import com.google.android.gms.internal.measurement.I1_2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import compat.ContextPermissions;
-import concurrency.TaskSource;
-import storage.PreferenceStore;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import app.concurrent.MainThreadExecutor;
+import app.storage.SecurePreferences;
 import tasks.ActivityListenerRegistry;
 import tasks.FailureListener;
 import tasks.SuccessListener;
 import tasks.Task;
 import tasks.TaskExecutors;
 import tasks.TaskListener;
-import ui.HostActivity;
 
 import java.util.concurrent.Executor;
 
@@ -43,8 +44,8 @@ public final class AttendanceClickListener implements View.OnClickListener {
                 // When offline, the action is disabled with a message and a long toast (1), and no
                 // request is made.
                 if (!homeFragment.isNetworkAvailable()) {
-                    homeFragment.setActionEnabled(homeFragment.p(R.string.msg_offline_attendance), false);
-                    Toast.makeText(homeFragment.O(), homeFragment.p(R.string.msg_offline_attendance_toast), 1).show();
+                    homeFragment.setActionEnabled(homeFragment.getString(R.string.msg_offline_attendance), false);
+                    Toast.makeText(homeFragment.requireContext(), homeFragment.getString(R.string.msg_offline_attendance_toast), 1).show();
                     return;
                 }
                 // Status "Dentro" leads to "Salida". Any other status, including null, leads to
@@ -55,38 +56,38 @@ public final class AttendanceClickListener implements View.OnClickListener {
                 }
                 // A userCht of 2 makes location mandatory. A missing preference reads as 0, which
                 // makes it optional.
-                boolean locationRequired = ((PreferenceStore) homeFragment.session.prefs).getInt("userCht", 0) == 2;
+                boolean locationRequired = ((SecurePreferences) homeFragment.session.preferences).getInt("userCht", 0) == 2;
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                boolean hasPermission = ContextPermissions.checkSelfPermission(homeFragment.O(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+                boolean hasPermission = ContextCompat.checkSelfPermission(homeFragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
                 if (locationRequired) {
                     if (hasPermission) {
                         homeFragment.requestLocation(clockType);
                         return;
                     }
-                    // The clock type is stashed before the prompt, and AttendanceCallback.onResult
+                    // The clock type is stashed before the prompt, and AttendanceCallback.onActivityResult
                     // consumes it when the answer arrives.
                     homeFragment.lastToken = clockType;
-                    homeFragment.launcher.launch("android.permission.ACCESS_FINE_LOCATION");
+                    homeFragment.permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 } else if (hasPermission) {
                     // When location is optional, a null location or a failed lookup still clocks
                     // in or out without coordinates.
                     try {
                         // Success and failure listeners on the location task, bound to the activity lifecycle.
                         Task task = homeFragment.locationHelper.getCurrentLocation();
-                        HostActivity activity = homeFragment.N();
+                        FragmentActivity activity = homeFragment.requireActivity();
                         LocationCallback successCallback = new LocationCallback(homeFragment, clockType, 0);
                         I1_2 listeners = task.listeners;
-                        TaskSource executor = TaskExecutors.MAIN;
+                        MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
                         TaskListener successListener = new TaskListener((Executor) executor, (SuccessListener) successCallback);
-                        listeners.e(successListener);
+                        listeners.add(successListener);
                         ActivityListenerRegistry.forActivity(activity).register(successListener);
-                        task.flushListeners();
-                        HostActivity activity2 = homeFragment.N();
+                        task.flushIfComplete();
+                        FragmentActivity activity2 = homeFragment.requireActivity();
                         LocationCallback failureCallback = new LocationCallback(homeFragment, clockType, 1);
                         TaskListener failureListener = new TaskListener((Executor) executor, (FailureListener) failureCallback);
-                        listeners.e(failureListener);
+                        listeners.add(failureListener);
                         ActivityListenerRegistry.forActivity(activity2).register(failureListener);
-                        task.flushListeners();
+                        task.flushIfComplete();
                     } catch (SecurityException e) {
                         Log.e("Geo", "Error de seguridad (best-effort)", e);
                         homeFragment.performClock(clockType, (Double) null, (Double) null);
@@ -99,8 +100,8 @@ public final class AttendanceClickListener implements View.OnClickListener {
             default:
                 // Navigation only happens when the host is HomeActivity and it has the bottom
                 // navigation view.
-                if (homeFragment.N() instanceof HomeActivity) {
-                    BottomNavigationView bottomNavigationView = (BottomNavigationView) homeFragment.N().findViewById(R.id.bottomNavigationView);
+                if (homeFragment.requireActivity() instanceof HomeActivity) {
+                    BottomNavigationView bottomNavigationView = (BottomNavigationView) homeFragment.requireActivity().findViewById(R.id.bottomNavigationView);
                     if (bottomNavigationView != null) {
                         bottomNavigationView.setSelectedItemId(R.id.nav_hours);
                         return;

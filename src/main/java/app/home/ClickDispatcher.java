@@ -12,8 +12,9 @@ import java.util.Locale;
 import model.PermissionItem;
 
 /**
- * Action codes are assigned in DateTimePickerFragment.J. 0 calls T(false, false) without saving, 1
- * validates and saves, and 2 to 4 open pickers. Any value above 4 opens the end time picker.
+ * Action codes are assigned in DateTimePickerFragment.onViewCreated. 0 (cancelButton) dismisses
+ * without saving, 1 (saveButton) validates and saves, and 2 to 4 open pickers. Any value above 4
+ * opens the end time picker.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int action;
@@ -31,7 +32,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (action) {
             case 0:
                 Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
-                fragment.T(false, false);
+                fragment.dismiss();
                 return;
             case 1:
                 DateFormat timeFormat = fragment.isoTimeFormat;
@@ -44,10 +45,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Both ends must have been picked or loaded. The calendars start at the current
                 // time, so without these flags unset defaults could be saved.
                 if (!fragment.startSet || !fragment.endSet) {
-                    Toast.makeText(fragment.l(), R.string.toast_invalid_date, 0).show();
+                    Toast.makeText(fragment.requireContext(), R.string.toast_invalid_date, 0).show();
                     return;
                 } else if (!calendar2.after(calendar)) {
-                    Toast.makeText(fragment.l(), R.string.toast_end_before_start, 0).show();
+                    Toast.makeText(fragment.requireContext(), R.string.toast_end_before_start, 0).show();
                     return;
                 } else {
                     PermissionItem selection = fragment.selection;
@@ -62,7 +63,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // Spanish display formats.
                         PermissionsFragment.savePermission(listener.host, selectionId, dateFormat.format(calendar.getTime()), timeFormat.format(calendar.getTime()), dateFormat.format(calendar2.getTime()), timeFormat.format(calendar2.getTime()), trim, isChecked);
                     }
-                    fragment.T(false, false);
+                    fragment.dismiss();
                     return;
                 }
             case 2:

@@ -1,6 +1,6 @@
 package app.home;
 
-import com.google.android.material.datepicker.t_2;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -9,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Copies the picked day into the shared calendar without changing its time of day.
  */
-public final class DateSelectionListener implements t_2 {
+public final class DateSelectionListener implements MaterialPickerOnPositiveButtonClickListener {
     public final DateTimePickerFragment fragment;
     public final Calendar calendar;
     public final boolean isStart;
@@ -21,7 +21,7 @@ public final class DateSelectionListener implements t_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onPositiveButtonClick(Object obj) {
         Long selection = (Long) obj;
         Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
         // A null selection leaves both the calendar and the set flag unchanged.

@@ -11,11 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.sisytecprototipouno.R;
-import com.google.android.material.datepicker.E_2;
-import com.google.android.material.datepicker.H_2;
-import com.google.android.material.datepicker.r_2;
-import com.google.android.material.datepicker.s_2;
-import com.google.android.material.timepicker.i_2;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,7 +27,7 @@ import model.PermissionItem;
  * Dialog for creating or viewing a permission's start and end. It shows dates as dd/MM/yyyy and
  * HH:mm in es-ES, and sends them as yyyy-MM-dd and HH:mm in US locale.
  */
-public class DateTimePickerFragment extends androidx.fragment.app.l_2 {
+public class DateTimePickerFragment extends androidx.fragment.app.DialogFragment {
     public static final Locale SPAIN_LOCALE = new Locale("es", "ES");
     public PermissionItem selection;
     public TextView headerText;
@@ -57,23 +55,23 @@ public class DateTimePickerFragment extends androidx.fragment.app.l_2 {
     public boolean readOnly = false;
 
     @Override
-    public final void H() {
-        super.H();
-        Dialog dialog = this.t0;
+    public final void onResume() {
+        super.onResume();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // The window is 92% of the screen width and wraps its content in height (-2). For a
             // 1080 px width, 993.6 is truncated to 993.
-            dialog.getWindow().setLayout((int) (o().getDisplayMetrics().widthPixels * 0.92), -2);
+            dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), -2);
         }
     }
 
     @Override
-    public final View z(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_date_time_picker, viewGroup, false);
     }
 
     @Override
-    public final void J(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         this.headerText = (TextView) view.findViewById(R.id.headerText);
         this.startDateView = (TextView) view.findViewById(R.id.startDateView);
         this.startTimeView = (TextView) view.findViewById(R.id.startTimeView);
@@ -113,6 +111,9 @@ public class DateTimePickerFragment extends androidx.fragment.app.l_2 {
         if (this.selection != null) {
             Date startDate = this.selection.start;
             Date endDate = this.selection.end;
+            if (this.selection.notes != null) {
+                this.notesField.setText(this.selection.notes);
+            }
             // In read-only mode a pending edit replaces the stored start, end and notes. Null edit
             // dates leave that side unset.
             if (this.readOnly && this.selection.edit != null) {
@@ -149,26 +150,26 @@ public class DateTimePickerFragment extends androidx.fragment.app.l_2 {
         // The listener is attached only after setChecked above, so loading an edit's flag does not
         // dim the fields or relabel the button.
         this.openEndedCheckBox.setOnCheckedChangeListener(new ToggleCheckListener(0, this));
-        // saveButton runs action 0 (no save) and cancelButton runs action 1 (validate and save).
-        this.saveButton.setOnClickListener(new ClickDispatcher(this, 0));
-        this.cancelButton.setOnClickListener(new ClickDispatcher(this, 1));
+        // saveButton runs action 1 (validate and save) and cancelButton runs action 0 (close, no save).
+        this.saveButton.setOnClickListener(new ClickDispatcher(this, 1));
+        this.cancelButton.setOnClickListener(new ClickDispatcher(this, 0));
     }
 
     public final void showDatePicker(Calendar calendar, boolean isStart) {
         long selectionMillis;
         if (isStart) {
-            // An unset side opens on H_2.f()'s time rather than on the calendar's default.
-            selectionMillis = this.startSet ? calendar.getTimeInMillis() : H_2.f().getTimeInMillis();
+            // An unset side opens on today (UTC) rather than on the calendar's default.
+            selectionMillis = this.startSet ? calendar.getTimeInMillis() : MaterialDatePicker.todayInUtcMilliseconds();
         } else {
-            selectionMillis = this.endSet ? calendar.getTimeInMillis() : H_2.f().getTimeInMillis();
+            selectionMillis = this.endSet ? calendar.getTimeInMillis() : MaterialDatePicker.todayInUtcMilliseconds();
         }
-        r_2 builder = new r_2(new E_2());
-        builder.e = Long.valueOf(selectionMillis);
-        s_2 picker = builder.a();
+        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
+        builder.setSelection(Long.valueOf(selectionMillis));
+        MaterialDatePicker<Long> picker = builder.build();
         // The listener writes into the calendar passed here, so the picker edits startCalendar or
         // endCalendar in place.
-        picker.y0.add(new DateSelectionListener(this, calendar, isStart));
-        picker.V(k(), "date_picker");
+        picker.addOnPositiveButtonClickListener(new DateSelectionListener(this, calendar, isStart));
+        picker.show(getParentFragmentManager(), "date_picker");
     }
 
     public final void showTimePicker(Calendar calendar, boolean isStart) {
@@ -176,24 +177,14 @@ public class DateTimePickerFragment extends androidx.fragment.app.l_2 {
         // time, so reopening it shows the last pick.
         int hour = calendar.get(11);
         int minute = calendar.get(12);
-        com.google.android.material.timepicker.l_2 timeModel = new com.google.android.material.timepicker.l_2(1);
-        timeModel.l(0);
-        timeModel.u = 0;
-        timeModel.r = 0;
-        timeModel.u = hour >= 12 ? 1 : 0;
-        timeModel.r = hour;
-        timeModel.l(minute);
-        i_2 picker = new i_2();
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
-        bundle.putInt("TIME_PICKER_TITLE_RES", 0);
-        bundle.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
-        bundle.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
-        bundle.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
-        picker.R(bundle);
+        MaterialTimePicker picker = new MaterialTimePicker.Builder()
+                .setTimeFormat(TimeFormat.CLOCK_24H)
+                .setHour(hour)
+                .setMinute(minute)
+                .build();
         // The listener gets this same picker so it can read the selected time when clicked.
-        picker.y0.add(new TimeSetListener(this, calendar, picker, isStart));
-        picker.V(k(), "time_picker");
+        picker.addOnPositiveButtonClickListener(new TimeSetListener(this, calendar, picker, isStart));
+        picker.show(getParentFragmentManager(), "time_picker");
     }
 
     public final void updateStartLabels() {

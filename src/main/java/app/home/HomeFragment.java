@@ -17,7 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.F_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,21 +26,21 @@ import app.api.ApiError;
 import app.callback.CoordinatesCallback;
 import app.client.ClientOptionsHolder;
 import app.client.ClientSettings;
-import app.compat.ColorCompat;
 import app.concurrent.MainThreadExecutor;
 import app.config.LocationConfig;
 import app.location.LocationHelper;
 import app.network.ApiClient;
 import app.session.SessionStore;
 import app.storage.SecurePreferences;
-import app.tasks.ListenerLifecycle;
-import app.tasks.MainExecutors;
-import app.tasks.SuccessListener;
-import app.tasks.Task;
-import app.tasks.TaskListener;
 
 import com.google.android.gms.internal.measurement.I1_2;
 import com.google.android.gms.internal.measurement.e2_2;
+
+import tasks.ActivityListenerRegistry;
+import tasks.SuccessListener;
+import tasks.Task;
+import tasks.TaskExecutors;
+import tasks.TaskListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -127,7 +128,7 @@ public class HomeFragment extends Fragment {
     public LocationHelper locationHelper;
 
     // Lanzador registrado con registerForActivityResult en onCreateView.
-    public ActivityResultLauncher<String[]> permissionLauncher;
+    public ActivityResultLauncher<String> permissionLauncher;
 
     public String lastToken = null;
 
@@ -177,16 +178,16 @@ public class HomeFragment extends Fragment {
                 ClientSettings.DEFAULT
         );
 
-        actionButton.setOnClickListener(new HomeClickListener(this, 0));
+        actionButton.setOnClickListener(new AttendanceClickListener(this, 0));
 
-        historyButton.setOnClickListener(new HomeClickListener(this, 1));
+        historyButton.setOnClickListener(new AttendanceClickListener(this, 1));
 
         // registerForActivityResult must run before the fragment reaches STARTED, and onCreateView
         // does. Registering later, for example on a click or in onResume, throws
         // IllegalStateException.
         permissionLauncher = registerForActivityResult(
-                new F_2(2),
-                new HomeCallback(this, 2)
+                new ActivityResultContracts.RequestPermission(),
+                new AttendanceCallback(this, 2)
         );
 
         return root;
@@ -262,13 +263,13 @@ public class HomeFragment extends Fragment {
             statusView.setText(R.string.status_inside);
             // requireContext throws when the fragment is detached, so this must only be called
             // while it is attached.
-            statusView.setTextColor(ColorCompat.getColor(requireContext(), R.color.cyan_teal));
+            statusView.setTextColor(ContextCompat.getColor(requireContext(), R.color.cyan_teal));
             statusDetailView.setVisibility(View.VISIBLE);
         } else {
             clockButton.setBackgroundResource(R.drawable.bg_ring_salida);
             statusCircleView.setBackgroundResource(R.drawable.bg_circle_outside);
             statusView.setText(R.string.status_outside);
-            statusView.setTextColor(ColorCompat.getColor(requireContext(), R.color.error));
+            statusView.setTextColor(ContextCompat.getColor(requireContext(), R.color.error));
             statusDetailView.setVisibility(View.GONE);
         }
 
@@ -342,8 +343,8 @@ public class HomeFragment extends Fragment {
                     requireContext(),
                     body,
                     token,
-                    new HomeCallback(this, 5),
-                    new HomeCallback(this, 6)
+                    new AttendanceCallback(this, 5),
+                    new AttendanceCallback(this, 6)
             );
         } else {
             clockOut(latitud, longitud);
@@ -428,7 +429,7 @@ public class HomeFragment extends Fragment {
                     bodyE,
                     token,
                     new CoordinatesCallback(this, latitud, longitud, 1),
-                    new HomeCallback(this, 1)
+                    new AttendanceCallback(this, 1)
             );
             // This return keeps ch.salida from going out without an idr.
             return;
@@ -466,8 +467,8 @@ public class HomeFragment extends Fragment {
                 requireContext(),
                 body,
                 token,
-                new HomeCallback(this, 8),
-                new HomeCallback(this, 0)
+                new AttendanceCallback(this, 8),
+                new AttendanceCallback(this, 0)
         );
     }
 
@@ -575,8 +576,8 @@ public class HomeFragment extends Fragment {
                 requireContext(),
                 body,
                 token,
-                new HomeCallback(this, 3),
-                new HomeCallback(this, 4)
+                new AttendanceCallback(this, 3),
+                new AttendanceCallback(this, 4)
         );
     }
 
@@ -626,29 +627,29 @@ public class HomeFragment extends Fragment {
 
     /**
      * Pide la ubicacion para fichar. El resultado llega a
-     * {@link HomeLocationListener} y los fallos a {@link HomeCallback}.
+     * {@link LocationCallback} y los fallos a {@link AttendanceCallback}.
      */
     public final void requestLocation(String action) {
         try {
-            Task task = locationHelper.getLocation();
+            Task task = locationHelper.getCurrentLocation();
             FragmentActivity activity = requireActivity();
-            HomeLocationListener successListener = new HomeLocationListener(this, action, 2);
-            I1_2 listenerQueue = task.listenerQueue;
-            MainThreadExecutor executor = MainExecutors.MAIN_THREAD;
+            LocationCallback successListener = new LocationCallback(this, action, 2);
+            I1_2 listenerQueue = task.listeners;
+            MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
             TaskListener onSuccess = new TaskListener((Executor) executor, (SuccessListener) successListener);
             // Each listener is queued and then flushIfComplete is called, so a location task that
             // has already finished still delivers its result.
-            listenerQueue.e(onSuccess);
-            ListenerLifecycle.of(activity).track(onSuccess);
+            listenerQueue.add(onSuccess);
+            ActivityListenerRegistry.forActivity(activity).register(onSuccess);
             task.flushIfComplete();
 
             // The failure listener goes through the same queue-and-flush steps as the success
             // listener.
             FragmentActivity failureActivity = requireActivity();
-            HomeCallback failureListener = new HomeCallback(this, 7);
+            AttendanceCallback failureListener = new AttendanceCallback(this, 7);
             TaskListener onFailure = new TaskListener(executor, failureListener);
-            listenerQueue.e(onFailure);
-            ListenerLifecycle.of(failureActivity).track(onFailure);
+            listenerQueue.add(onFailure);
+            ActivityListenerRegistry.forActivity(failureActivity).register(onFailure);
             task.flushIfComplete();
         } catch (SecurityException e) {
             Log.e("Geo", "Error de seguridad (cht=2)", e);

@@ -2,7 +2,7 @@ package app.home;
 
 import android.view.View;
 
-import com.google.android.material.timepicker.i_2;
+import com.google.android.material.timepicker.MaterialTimePicker;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -13,10 +13,10 @@ import java.util.Locale;
 public final class TimeSetListener implements View.OnClickListener {
     public final DateTimePickerFragment fragment;
     public final Calendar calendar;
-    public final i_2 dialog;
+    public final MaterialTimePicker dialog;
     public final boolean isStart;
 
-    public TimeSetListener(DateTimePickerFragment fragment, Calendar calendar, i_2 dialog, boolean isStart) {
+    public TimeSetListener(DateTimePickerFragment fragment, Calendar calendar, MaterialTimePicker dialog, boolean isStart) {
         this.fragment = fragment;
         this.calendar = calendar;
         this.dialog = dialog;
@@ -26,12 +26,12 @@ public final class TimeSetListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
-        i_2 dialog = this.dialog;
+        MaterialTimePicker dialog = this.dialog;
         Calendar calendar = this.calendar;
         // The hour is reduced modulo 24, so 24 becomes 0. Fields 11, 12 and 13 are HOUR_OF_DAY,
         // MINUTE and SECOND. The date part of the calendar is left untouched.
-        calendar.set(11, dialog.S0.r % 24);
-        calendar.set(12, dialog.S0.s);
+        calendar.set(11, dialog.getHour() % 24);
+        calendar.set(12, dialog.getMinute());
         // Zeroing the seconds keeps the end-after-start check at minute precision.
         calendar.set(13, 0);
         DateTimePickerFragment dateTimePickerFragment = this.fragment;

@@ -4,13 +4,12 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.example.sisytecprototipouno.R;
-import com.google.android.material.chip.Chip;
 
 import java.util.Locale;
 
 /**
  * One listener type for two callers, chosen by kind: 0 drives the open-ended checkbox of
- * DateTimePickerFragment, and any other value forwards to the chip's w listener.
+ * DateTimePickerFragment, and any other value forwards to the target, itself a listener.
  */
 public final class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -36,13 +35,13 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                     textView.setClickable(enabled);
                     textView.setAlpha(alpha);
                 }
-                // cancelButton is the button that runs the validating save path (action 1), so it
-                // takes the save label while checked.
+                // cancelButton (action 0, close without saving) takes the save label while checked
+                // and its cancel label otherwise.
                 dateTimePickerFragment.cancelButton.setText(z ? R.string.btnSave : R.string.btnCancel);
                 return;
             default:
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) this.target).w;
-                // With no listener set on the chip, the change is dropped.
+                CompoundButton.OnCheckedChangeListener listener = (CompoundButton.OnCheckedChangeListener) this.target;
+                // With no target listener, the change is dropped.
                 if (listener != null) {
                     listener.onCheckedChanged(compoundButton, z);
                     return;

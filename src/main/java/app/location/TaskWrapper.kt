@@ -66,7 +66,7 @@ import tasks.TaskCompletable
 import tasks.TaskCompletionSource
 import tasks.TaskExecutors
 import transforms.TransformBlock
-import app.home.FragmentHost
+import androidx.fragment.app.Fragment
 import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -510,15 +510,15 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
     }
 
     fun showToast(text: String) {
-        val host = payload as FragmentHost
+        val host = payload as Fragment
 
-        // Nothing is shown while host.s() is false.
-        if (!host.s()) {
+        // Nothing is shown while the fragment is not added.
+        if (!host.isAdded) {
             return
         }
 
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(host.O(), text, 1).show()
+        Toast.makeText(host.requireContext(), text, 1).show()
     }
 
     override fun toString(): String {
@@ -558,7 +558,7 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
             25 -> {
                 val result = payload as LocationResult
                 val b = j.first as TaskCompletionSource
-                val locations = result.o
+                val locations = result.locations
                 // The last location in the result is reported. An empty result completes the
                 // caller with null.
                 var size = locations.size

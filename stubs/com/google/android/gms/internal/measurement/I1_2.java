@@ -1,0 +1,37 @@
+/* Stand-in for outside library code: the queue of listeners waiting on a task. A flush hands the task to
+ * each queued listener once, in the order they were added. */
+package com.google.android.gms.internal.measurement;
+
+import java.util.ArrayDeque;
+
+import tasks.Task;
+import tasks.TaskListener;
+
+public final class I1_2 {
+    private final ArrayDeque<TaskListener> queue = new ArrayDeque<>();
+    private boolean flushing;
+
+    public void add(TaskListener listener) {
+        synchronized (queue) {
+            queue.add(listener);
+        }
+    }
+
+    public void flush(Task task) {
+        synchronized (queue) {
+            if (flushing) return;
+            flushing = true;
+        }
+        while (true) {
+            TaskListener next;
+            synchronized (queue) {
+                next = queue.poll();
+                if (next == null) {
+                    flushing = false;
+                    return;
+                }
+            }
+            next.onComplete(task);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for androidx.core's ContentInfoCompat internals (outside code). */
+package content;
+
+import android.content.ClipData;
+import android.view.ContentInfo;
+
+public interface ContentSource {
+    ClipData getClip2();
+
+    int getFlags2();
+
+    int getSource2();
+
+    ContentInfo getContentInfo();
+}
