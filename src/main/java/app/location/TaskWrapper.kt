@@ -152,7 +152,7 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
 
     fun createListener(id: Int): Callback? = null
 
-    fun deliverResponse(requester: NetworkRequest, response: NetworkResponse, action: PostDeliveryAction?) {
+    fun deliverResponse(requester: NetworkRequest, response: NetworkResponse?, action: PostDeliveryAction?) {
         // The delivered flag is set under the request's lock before the delivery task is posted to
         // the handler's executor.
         synchronized(requester.lock) {
