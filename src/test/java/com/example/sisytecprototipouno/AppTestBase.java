@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -76,8 +77,9 @@ public abstract class AppTestBase {
         return false;
     }
 
-    /** Logs in on AuthActivity; returns the intent it starts, or null. */
+    /** Logs in on AuthActivity with no stored session; returns the intent it starts, or null. */
     protected Intent login(String user, String password) throws InterruptedException {
+        app.getSharedPreferences("session", Context.MODE_PRIVATE).edit().clear().commit();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         auth.userField.setText(user);
         auth.passwordField.setText(password);
