@@ -93,7 +93,7 @@ public class DateTimePickerFragment extends androidx.fragment.app.DialogFragment
             // 8 is View.GONE. New items never show the open-ended checkbox.
             this.openEndedCheckBox.setVisibility(8);
         } else {
-            this.headerText.setText(R.string.btnCancel);
+            this.headerText.setText(R.string.title_edit_permission);
         }
         // This runs after the header was set above, so read-only overrides both header texts.
         if (this.readOnly) {
