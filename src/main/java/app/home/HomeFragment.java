@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,6 @@ import app.session.SessionStore;
 import app.storage.SecurePreferences;
 
 import com.google.android.gms.internal.measurement.I1_2;
-import com.google.android.gms.internal.measurement.e2_2;
 
 import tasks.ActivityListenerRegistry;
 import tasks.SuccessListener;
@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment {
         // Anything other than "Entrada", including null, is treated as a clock-out.
         if ("Entrada".equals(action)) {
             String token = session.getToken();
-            String deviceId = e2_2.d(requireContext());
+            String deviceId = Settings.Secure.getString(requireContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // An empty token counts as an expired session, like a null one, so no request is sent.
             if (token == null || token.isEmpty()) {
@@ -405,7 +405,7 @@ public class HomeFragment extends Fragment {
         if (openEntryId <= 0) {
             Log.w(LOG_TAG, "ch.salida llamado sin fichajeIdAbierto; recuperando con ch.estado");
             String token = session.getToken();
-            String deviceId = e2_2.d(requireContext());
+            String deviceId = Settings.Secure.getString(requireContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             if (token == null || token.isEmpty()) {
                 logoutExpiredSession();
                 return;
@@ -436,7 +436,7 @@ public class HomeFragment extends Fragment {
         }
 
         String token = session.getToken();
-        String deviceId = e2_2.d(requireContext());
+        String deviceId = Settings.Secure.getString(requireContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (token == null || token.isEmpty()) {
             logoutExpiredSession();
             return;
@@ -551,7 +551,7 @@ public class HomeFragment extends Fragment {
      */
     public final void refreshStatus() {
         String token = session.getToken();
-        String deviceId = e2_2.d(requireContext());
+        String deviceId = Settings.Secure.getString(requireContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // No hay token valido
         if (token == null || token.isEmpty()) {

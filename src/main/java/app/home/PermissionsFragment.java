@@ -2,6 +2,7 @@ package app.home;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.example.sisytecprototipouno.R;
-import com.google.android.gms.internal.measurement.e2_2;
 
 import api.PermissionEdit;
 import app.network.ApiClient;
@@ -133,7 +133,7 @@ public class PermissionsFragment extends Fragment {
         try {
             JSONObject data = new JSONObject();
             data.put("token", token);
-            data.put("device_id", e2_2.d(context));
+            data.put("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             return new JSONObject().put("accion", action).put("data", data);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Error construyendo body " + action, e);

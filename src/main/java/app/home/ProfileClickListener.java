@@ -3,6 +3,7 @@ package app.home;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -10,7 +11,6 @@ import android.widget.Toast;
 import app.network.ApiClient;
 
 import com.example.sisytecprototipouno.R;
-import com.google.android.gms.internal.measurement.e2_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class ProfileClickListener implements View.OnClickListener {
             case 0: {
                 // Lógica del botón de "Cerrar sesión"
                 String token = fragment.session.getToken();
-                String deviceId = e2_2.d(fragment.requireContext());
+                String deviceId = Settings.Secure.getString(fragment.requireContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // Only a null token is rejected here, so an empty token is still sent.
                 if (token == null) {
@@ -142,7 +142,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                     String lastname = fragment.lastNameView.getText().toString().trim();
                     String phone = fragment.phoneView.getText().toString().trim();
                     String sessionToken = fragment.session.getToken();
-                    String deviceId = e2_2.d(fragment.requireContext());
+                    String deviceId = Settings.Secure.getString(fragment.requireContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                     // Unlike logout, a missing token here shows its own message and sends nothing.
                     if (sessionToken == null) {

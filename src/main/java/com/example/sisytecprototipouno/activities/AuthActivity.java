@@ -3,12 +3,12 @@ package com.example.sisytecprototipouno.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.example.sisytecprototipouno.R;
-import com.google.android.gms.internal.measurement.e2_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class AuthActivity extends Activity {
             JSONObject data = new JSONObject();
             data.put("usuario", user);
             data.put("password", password);
-            data.put("device_id", e2_2.d(this));
+            data.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
             body.put("accion", "usuario.login");
             body.put("data", data);
         } catch (JSONException e) {
