@@ -2,10 +2,8 @@
  * completes once, with a result or an exception, and then hands itself to the listeners queued on it. */
 package tasks;
 
-import com.google.android.gms.internal.measurement.I1_2;
-
 public final class Task {
-    public final I1_2 listeners = new I1_2();
+    public final ListenerQueue listeners = new ListenerQueue();
     private final Object lock = new Object();
     private boolean complete;
     private Object result;

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.example.sisytecprototipouno.R;
 import com.example.sisytecprototipouno.activities.HomeActivity;
-import com.google.android.gms.internal.measurement.I1_2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import androidx.core.content.ContextCompat;
@@ -16,6 +15,7 @@ import app.concurrent.MainThreadExecutor;
 import app.storage.SecurePreferences;
 import tasks.ActivityListenerRegistry;
 import tasks.FailureListener;
+import tasks.ListenerQueue;
 import tasks.SuccessListener;
 import tasks.Task;
 import tasks.TaskExecutors;
@@ -76,7 +76,7 @@ public final class AttendanceClickListener implements View.OnClickListener {
                         Task task = homeFragment.locationHelper.getCurrentLocation();
                         FragmentActivity activity = homeFragment.requireActivity();
                         LocationCallback successCallback = new LocationCallback(homeFragment, clockType, 0);
-                        I1_2 listeners = task.listeners;
+                        ListenerQueue listeners = task.listeners;
                         MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
                         TaskListener successListener = new TaskListener((Executor) executor, (SuccessListener) successCallback);
                         listeners.add(successListener);

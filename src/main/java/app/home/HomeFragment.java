@@ -34,9 +34,8 @@ import app.network.ApiClient;
 import app.session.SessionStore;
 import app.storage.SecurePreferences;
 
-import com.google.android.gms.internal.measurement.I1_2;
-
 import tasks.ActivityListenerRegistry;
+import tasks.ListenerQueue;
 import tasks.SuccessListener;
 import tasks.Task;
 import tasks.TaskExecutors;
@@ -634,7 +633,7 @@ public class HomeFragment extends Fragment {
             Task task = locationHelper.getCurrentLocation();
             FragmentActivity activity = requireActivity();
             LocationCallback successListener = new LocationCallback(this, action, 2);
-            I1_2 listenerQueue = task.listeners;
+            ListenerQueue listenerQueue = task.listeners;
             MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
             TaskListener onSuccess = new TaskListener((Executor) executor, (SuccessListener) successListener);
             // Each listener is queued and then flushIfComplete is called, so a location task that

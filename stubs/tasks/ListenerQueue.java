@@ -1,13 +1,10 @@
-/* Stand-in for outside library code: the queue of listeners waiting on a task. A flush hands the task to
- * each queued listener once, in the order they were added. */
-package com.google.android.gms.internal.measurement;
+/* Stand-in for the tasks library (outside code): the queue of listeners waiting on a task. A flush hands
+ * the task to each queued listener once, in the order they were added. */
+package tasks;
 
 import java.util.ArrayDeque;
 
-import tasks.Task;
-import tasks.TaskListener;
-
-public final class I1_2 {
+public final class ListenerQueue {
     private final ArrayDeque<TaskListener> queue = new ArrayDeque<>();
     private boolean flushing;
 
