@@ -2,7 +2,7 @@ package app.location2;
 
 import android.location.Location;
 
-import com.google.android.gms.internal.measurement.C1_2;
+import java.lang.reflect.Field;
 
 /**
  * Static pass-throughs to the Location accuracy accessors, plus removal methods that write the
@@ -38,16 +38,11 @@ public abstract class LocationAccuracyAccess {
     public static void removeBearingAccuracy(Location loc) {
         try {
             try {
-                // This dead throw lets the NoSuchFieldException catch below compile, since nothing
-                // else in the try declares that exception.
-                if (false) {
-                    throw (NoSuchFieldException) null;
-                }
                 // Only the bit in the mask is cleared and every other bit is kept: flags 0b0111
                 // with mask 0b0010 give 0b0101. The int result is narrowed back to byte for
                 // setByte.
-                byte flags = (byte) (C1_2.j().getByte(loc) & ~C1_2.k());
-                C1_2.j().setByte(loc, flags);
+                byte flags = (byte) (getFieldsMaskField().getByte(loc) & ~getBearingAccuracyMask());
+                getFieldsMaskField().setByte(loc, flags);
                 return;
             } catch (NoSuchFieldException e) {
                 // Reflection failures become linkage errors that keep the original exception as
@@ -71,13 +66,10 @@ public abstract class LocationAccuracyAccess {
     public static void removeSpeedAccuracy(Location loc) {
         try {
             try {
-                if (false) {
-                    throw (NoSuchFieldException) null;
-                }
                 // Same read-mask-write as the bearing case, with a different mask and the same
                 // flag byte.
-                byte flags = (byte) (C1_2.j().getByte(loc) & ~C1_2.l());
-                C1_2.j().setByte(loc, flags);
+                byte flags = (byte) (getFieldsMaskField().getByte(loc) & ~getSpeedAccuracyMask());
+                getFieldsMaskField().setByte(loc, flags);
                 return;
             } catch (NoSuchFieldException e) {
                 Throwable e1 = new NoSuchFieldError();
@@ -97,12 +89,9 @@ public abstract class LocationAccuracyAccess {
     public static void removeVerticalAccuracy(Location loc) {
         try {
             try {
-                if (false) {
-                    throw (NoSuchFieldException) null;
-                }
                 // Same read-mask-write with a third mask.
-                byte flags = (byte) (C1_2.j().getByte(loc) & ~C1_2.m());
-                C1_2.j().setByte(loc, flags);
+                byte flags = (byte) (getFieldsMaskField().getByte(loc) & ~getVerticalAccuracyMask());
+                getFieldsMaskField().setByte(loc, flags);
                 return;
             } catch (NoSuchFieldException | IllegalAccessException e) {
                 Throwable e1 = new IllegalAccessError();
@@ -124,6 +113,32 @@ public abstract class LocationAccuracyAccess {
 
     public static void setVerticalAccuracy(Location loc, float meters) {
         loc.setVerticalAccuracyMeters(meters);
+    }
+
+    // Location's flag mask field, made accessible.
+    private static Field getFieldsMaskField() throws NoSuchFieldException {
+        Field field = Location.class.getDeclaredField("mFieldsMask");
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static int getBearingAccuracyMask() throws NoSuchFieldException, IllegalAccessException {
+        return getMask("HAS_BEARING_ACCURACY_MASK");
+    }
+
+    private static int getSpeedAccuracyMask() throws NoSuchFieldException, IllegalAccessException {
+        return getMask("HAS_SPEED_ACCURACY_MASK");
+    }
+
+    private static int getVerticalAccuracyMask() throws NoSuchFieldException, IllegalAccessException {
+        return getMask("HAS_VERTICAL_ACCURACY_MASK");
+    }
+
+    // Reads one of Location's private static mask bits.
+    private static int getMask(String name) throws NoSuchFieldException, IllegalAccessException {
+        Field field = Location.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(null);
     }
 
     // Throws any throwable without declaring it.
