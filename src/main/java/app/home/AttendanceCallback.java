@@ -33,8 +33,8 @@ public final class AttendanceCallback implements ApiSuccessListener, ActivityRes
         HomeFragment homeFragment = this.fragment;
         // The pending clock type is cleared before the check, so a denied or repeated result can
         // never reuse it.
-        String pending = homeFragment.lastToken;
-        homeFragment.lastToken = null;
+        String pending = homeFragment.pendingClockType;
+        homeFragment.pendingClockType = null;
         if (!granted.booleanValue() || pending == null) {
             homeFragment.showLocationRequired();
             return;

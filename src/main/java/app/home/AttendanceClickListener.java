@@ -66,7 +66,7 @@ public final class AttendanceClickListener implements View.OnClickListener {
                     }
                     // The clock type is stashed before the prompt, and AttendanceCallback.onActivityResult
                     // consumes it when the answer arrives.
-                    homeFragment.lastToken = clockType;
+                    homeFragment.pendingClockType = clockType;
                     homeFragment.permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 } else if (hasPermission) {
                     // When location is optional, a null location or a failed lookup still clocks

@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
     // Lanzador registrado con registerForActivityResult en onCreateView.
     public ActivityResultLauncher<String> permissionLauncher;
 
-    public String lastToken = null;
+    public String pendingClockType = null;
 
     /**
      * Id del fichaje de entrada abierto. Necesario para {@code ch.salida}

@@ -41,7 +41,7 @@ public final class ProfileClickListener implements View.OnClickListener {
 
                 // Only a null token is rejected here, so an empty token is still sent.
                 if (token == null) {
-                    fragment.showConnectionError();
+                    fragment.endLocalSession();
                 } else {
                     JSONObject body = new JSONObject();
                     try {
@@ -52,7 +52,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                         body.put("data", data);
                     } catch (JSONException e) {
                         Log.e("Profile", "Error construyendo body logout", e);
-                        fragment.showConnectionError();
+                        fragment.endLocalSession();
                         return;
                     }
                     ApiClient.post(

@@ -37,7 +37,7 @@ public final class ProfileErrorCallback implements ApiErrorListener, ApiSuccessL
 
 	@Override
 	public void onSuccess(JSONObject response) {
-		profileFragment.showConnectionError();
+		profileFragment.endLocalSession();
 	}
 
 	@Override
@@ -49,9 +49,9 @@ public final class ProfileErrorCallback implements ApiErrorListener, ApiSuccessL
 					Toast.makeText(profileFragment.requireContext(), "Error al guardar.", Toast.LENGTH_LONG).show();
 				}
 				return;
-			// Unlike mode 0, this path calls showConnectionError without checking isAdded first.
+			// Unlike mode 0, this path calls endLocalSession without checking isAdded first.
 			default:
-				profileFragment.showConnectionError();
+				profileFragment.endLocalSession();
 				return;
 		}
 	}

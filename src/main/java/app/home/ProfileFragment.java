@@ -66,7 +66,7 @@ public class ProfileFragment extends Fragment {
      * Termina la sesion local y vuelve al login: se llama al acabar la peticion de logout, con exito o
      * sin el, y cuando no hay token.
      */
-    public final void showConnectionError() {
+    public final void endLocalSession() {
         if (!isAdded()) return;
         session.editor.clear();
         session.editor.apply();

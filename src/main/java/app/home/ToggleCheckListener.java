@@ -21,15 +21,15 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.kind) {
             case 0:
                 DateTimePickerFragment dateTimePickerFragment = (DateTimePickerFragment) this.target;
                 Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
                 // While checked, the four date and time fields are disabled, made unclickable and
                 // dimmed to 0.4 alpha. Unchecking restores them at full alpha.
-                float alpha = z ? 0.4f : 1.0f;
-                boolean enabled = !z;
+                float alpha = isChecked ? 0.4f : 1.0f;
+                boolean enabled = !isChecked;
                 for (TextView textView : new TextView[]{dateTimePickerFragment.startDateView, dateTimePickerFragment.startTimeView, dateTimePickerFragment.endDateView, dateTimePickerFragment.endTimeView}) {
                     textView.setEnabled(enabled);
                     textView.setClickable(enabled);
@@ -37,13 +37,13 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                 }
                 // cancelButton (action 0, close without saving) takes the save label while checked
                 // and its cancel label otherwise.
-                dateTimePickerFragment.cancelButton.setText(z ? R.string.btnSave : R.string.btnCancel);
+                dateTimePickerFragment.cancelButton.setText(isChecked ? R.string.btnSave : R.string.btnCancel);
                 return;
             default:
                 CompoundButton.OnCheckedChangeListener listener = (CompoundButton.OnCheckedChangeListener) this.target;
                 // With no target listener, the change is dropped.
                 if (listener != null) {
-                    listener.onCheckedChanged(compoundButton, z);
+                    listener.onCheckedChanged(compoundButton, isChecked);
                     return;
                 }
                 return;

@@ -467,11 +467,11 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
         } while (!holder.updateState(current, next))
     }
 
-    override fun getClip2(): ClipData {
+    override fun getClip(): ClipData {
         return (payload as ContentInfo).clip
     }
 
-    override fun getFlags2(): Int {
+    override fun getFlags(): Int {
         return (payload as ContentInfo).flags
     }
 
@@ -479,7 +479,7 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
         return ContentInfoHolder(TaskWrapper((payload as ContentInfo.Builder).build()))
     }
 
-    override fun getSource2(): Int {
+    override fun getSource(): Int {
         return (payload as ContentInfo).source
     }
 
@@ -553,11 +553,11 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
         }
     }
 
-    fun onLocationResult(j: FlowCollector) {
+    fun onLocationResult(collector: FlowCollector) {
         when (type) {
             25 -> {
                 val result = payload as LocationResult
-                val b = j.first as TaskCompletionSource
+                val source = collector.first as TaskCompletionSource
                 val locations = result.locations
                 // The last location in the result is reported. An empty result completes the
                 // caller with null.
@@ -571,14 +571,14 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
                     location = locations[size] as Location?
                 }
 
-                b.setResult(location)
+                source.setResult(location)
 
                 // The caller's result is already set, so a RemoteException while removing the
                 // listener is ignored.
                 try {
-                    val c = j.second as LocationService
+                    val service = collector.second as LocationService
                     Preconditions.checkNotEmpty("GetCurrentLocation", "Listener type must not be empty")
-                    c.removeListener(LocationRequestKey(j), TaskCompletionSource())
+                    service.removeListener(LocationRequestKey(collector), TaskCompletionSource())
                 } catch (_: RemoteException) {
                 }
             }

@@ -99,9 +99,9 @@ class TaskWrapperTest {
         builder.setExtras(extras)
         val built = builder.build().wrapper as TaskWrapper
         assertEquals(9, built.type)
-        assertSame(clip, built.getClip2())
-        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, built.getFlags2())
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, built.getSource2())
+        assertSame(clip, built.getClip())
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, built.getFlags())
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, built.getSource())
         assertEquals("v", built.getContentInfo().extras!!.getString("k"))
         assertEquals("ContentInfoCompat{" + built.getContentInfo() + "}", built.toString())
     }

@@ -114,7 +114,7 @@ public class LocationClockTest extends AppTestBase {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
             settle();
-            assertNull(home.lastToken);
+            assertNull(home.pendingClockType);
             if (!granted) {
                 assertEquals(before, ApiStandIn.received.size());
                 assertEquals(NO_LOCATION, toast());
