@@ -89,7 +89,7 @@ public final class AttendanceCallback implements ApiSuccessListener, ActivityRes
                         homeFragment.currentStatus = "Dentro";
                         homeFragment.updateStatusUi();
                         homeFragment.entryTimeView.setText(HomeFragment.extractTime(entry));
-                        Toast.makeText(homeFragment.requireContext(), "Entrada registrada a las " + HomeFragment.extractTime(entry), 0).show();
+                        Toast.makeText(homeFragment.requireContext(), "Entrada registrada a las " + HomeFragment.extractTime(entry), Toast.LENGTH_SHORT).show();
                         // The screen is updated optimistically first, then refreshed from the
                         // server. The refresh also runs when parsing fails.
                         homeFragment.refreshStatus();
@@ -110,7 +110,7 @@ public final class AttendanceCallback implements ApiSuccessListener, ActivityRes
                         homeFragment.currentStatus = "Fuera";
                         homeFragment.updateStatusUi();
                         homeFragment.entryTimeView.setText("--:--");
-                        Toast.makeText(homeFragment.requireContext(), "Salida registrada a las " + HomeFragment.extractTime(exit), 0).show();
+                        Toast.makeText(homeFragment.requireContext(), "Salida registrada a las " + HomeFragment.extractTime(exit), Toast.LENGTH_SHORT).show();
                         homeFragment.refreshStatus();
                     } catch (Exception e) {
                         Log.e("HomeFragment", "Respuesta ch.salida malformada", e);

@@ -1,5 +1,7 @@
 package app.home;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -41,11 +43,11 @@ public final class AttendanceClickListener implements View.OnClickListener {
         HomeFragment homeFragment = this.fragment;
         switch (action) {
             case 0:
-                // When offline, the action is disabled with a message and a long toast (1), and no
+                // When offline, the action is disabled with a message and a long toast, and no
                 // request is made.
                 if (!homeFragment.isNetworkAvailable()) {
                     homeFragment.setActionEnabled(homeFragment.getString(R.string.msg_offline_attendance), false);
-                    Toast.makeText(homeFragment.requireContext(), homeFragment.getString(R.string.msg_offline_attendance_toast), 1).show();
+                    Toast.makeText(homeFragment.requireContext(), homeFragment.getString(R.string.msg_offline_attendance_toast), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Status "Dentro" leads to "Salida". Any other status, including null, leads to
@@ -57,8 +59,7 @@ public final class AttendanceClickListener implements View.OnClickListener {
                 // A userCht of 2 makes location mandatory. A missing preference reads as 0, which
                 // makes it optional.
                 boolean locationRequired = ((SecurePreferences) homeFragment.session.preferences).getInt("userCht", 0) == 2;
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                boolean hasPermission = ContextCompat.checkSelfPermission(homeFragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+                boolean hasPermission = ContextCompat.checkSelfPermission(homeFragment.requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (locationRequired) {
                     if (hasPermission) {
                         homeFragment.requestLocation(clockType);
@@ -67,7 +68,7 @@ public final class AttendanceClickListener implements View.OnClickListener {
                     // The clock type is stashed before the prompt, and AttendanceCallback.onActivityResult
                     // consumes it when the answer arrives.
                     homeFragment.pendingClockType = clockType;
-                    homeFragment.permissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+                    homeFragment.permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
                 } else if (hasPermission) {
                     // When location is optional, a null location or a failed lookup still clocks
                     // in or out without coordinates.

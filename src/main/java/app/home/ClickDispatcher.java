@@ -45,10 +45,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Both ends must have been picked or loaded. The calendars start at the current
                 // time, so without these flags unset defaults could be saved.
                 if (!fragment.startSet || !fragment.endSet) {
-                    Toast.makeText(fragment.requireContext(), R.string.toast_invalid_date, 0).show();
+                    Toast.makeText(fragment.requireContext(), R.string.toast_invalid_date, Toast.LENGTH_SHORT).show();
                     return;
                 } else if (!calendar2.after(calendar)) {
-                    Toast.makeText(fragment.requireContext(), R.string.toast_end_before_start, 0).show();
+                    Toast.makeText(fragment.requireContext(), R.string.toast_end_before_start, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     PermissionItem selection = fragment.selection;

@@ -31,11 +31,11 @@ public final class DateSelectionListener implements MaterialPickerOnPositiveButt
             Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             instance.setTimeInMillis(selection.longValue());
             Calendar calendar = this.calendar;
-            // Only YEAR (1), MONTH (2) and DAY_OF_MONTH (5) are copied, so an hour picked earlier
+            // Only YEAR, MONTH and DAY_OF_MONTH are copied, so an hour picked earlier
             // survives.
-            calendar.set(1, instance.get(1));
-            calendar.set(2, instance.get(2));
-            calendar.set(5, instance.get(5));
+            calendar.set(Calendar.YEAR, instance.get(Calendar.YEAR));
+            calendar.set(Calendar.MONTH, instance.get(Calendar.MONTH));
+            calendar.set(Calendar.DAY_OF_MONTH, instance.get(Calendar.DAY_OF_MONTH));
             DateTimePickerFragment dateTimePickerFragment = this.fragment;
             if (this.isStart) {
                 dateTimePickerFragment.startSet = true;

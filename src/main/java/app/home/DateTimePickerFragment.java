@@ -59,9 +59,9 @@ public class DateTimePickerFragment extends androidx.fragment.app.DialogFragment
         super.onResume();
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            // The window is 92% of the screen width and wraps its content in height (-2). For a
+            // The window is 92% of the screen width and wraps its content in height. For a
             // 1080 px width, 993.6 is truncated to 993.
-            dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), -2);
+            dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.92), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -90,8 +90,8 @@ public class DateTimePickerFragment extends androidx.fragment.app.DialogFragment
         this.readOnly = isReadOnly;
         if (isNew) {
             this.headerText.setText(R.string.title_add_permission);
-            // 8 is View.GONE. New items never show the open-ended checkbox.
-            this.openEndedCheckBox.setVisibility(8);
+            // New items never show the open-ended checkbox.
+            this.openEndedCheckBox.setVisibility(View.GONE);
         } else {
             this.headerText.setText(R.string.title_edit_permission);
         }
@@ -105,7 +105,7 @@ public class DateTimePickerFragment extends androidx.fragment.app.DialogFragment
             this.openEndedCheckBox.setEnabled(false);
             this.notesField.setEnabled(false);
             // In read-only mode only the save button remains, relabeled as a cancel request.
-            this.cancelButton.setVisibility(8);
+            this.cancelButton.setVisibility(View.GONE);
             this.saveButton.setText(R.string.btnListCancelRequest);
         }
         if (this.selection != null) {
@@ -173,10 +173,10 @@ public class DateTimePickerFragment extends androidx.fragment.app.DialogFragment
     }
 
     public final void showTimePicker(Calendar calendar, boolean isStart) {
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. The picker opens on the calendar's current
+        // The picker opens on the calendar's current
         // time, so reopening it shows the last pick.
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         MaterialTimePicker picker = new MaterialTimePicker.Builder()
                 .setTimeFormat(TimeFormat.CLOCK_24H)
                 .setHour(hour)

@@ -28,12 +28,12 @@ public final class TimeSetListener implements View.OnClickListener {
         Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
         MaterialTimePicker dialog = this.dialog;
         Calendar calendar = this.calendar;
-        // The hour is reduced modulo 24, so 24 becomes 0. Fields 11, 12 and 13 are HOUR_OF_DAY,
-        // MINUTE and SECOND. The date part of the calendar is left untouched.
-        calendar.set(11, dialog.getHour() % 24);
-        calendar.set(12, dialog.getMinute());
+        // The hour is reduced modulo 24, so 24 becomes 0. The date part of the calendar is left
+        // untouched.
+        calendar.set(Calendar.HOUR_OF_DAY, dialog.getHour() % 24);
+        calendar.set(Calendar.MINUTE, dialog.getMinute());
         // Zeroing the seconds keeps the end-after-start check at minute precision.
-        calendar.set(13, 0);
+        calendar.set(Calendar.SECOND, 0);
         DateTimePickerFragment dateTimePickerFragment = this.fragment;
         if (this.isStart) {
             dateTimePickerFragment.startSet = true;

@@ -8,6 +8,7 @@ import android.location.Location
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
 import android.os.RemoteException
@@ -184,9 +185,9 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
             }
 
             try {
-                // Flag 1 is FLAG_ONEWAY. No reply parcel is passed, and the call does not wait for
+                // A one-way call: no reply parcel is passed, and the call does not wait for
                 // the remote side.
-                service.remote.transact(1, parcel, null, 1)
+                service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
             } finally {
                 parcel.recycle()
             }
@@ -517,8 +518,7 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
             return
         }
 
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(host.requireContext(), text, 1).show()
+        Toast.makeText(host.requireContext(), text, Toast.LENGTH_LONG).show()
     }
 
     override fun toString(): String {
