@@ -59,7 +59,7 @@ public final class AttendanceCallback implements ApiSuccessListener, ActivityRes
                         double optDouble = data.optDouble("horas_hoy", 0.0d);
                         homeFragment.currentStatus = optBoolean ? "Dentro" : "Fuera";
                         homeFragment.updateStatusUi();
-                        homeFragment.setActionEnabled((String) null, true);
+                        homeFragment.setActionEnabled(null, true);
                         if (optBoolean) {
                             String optString = data.optString("ent", "");
                             homeFragment.entryTimeView.setText(HomeFragment.extractTime(optString));

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.concurrent.MainThreadExecutor;
-import app.storage.SecurePreferences;
 import tasks.ActivityListenerRegistry;
 import tasks.FailureListener;
 import tasks.ListenerQueue;
@@ -23,7 +22,6 @@ import tasks.Task;
 import tasks.TaskExecutors;
 import tasks.TaskListener;
 
-import java.util.concurrent.Executor;
 
 /**
  * Action 0 clocks in or out. Any other action switches the bottom navigation to the hours tab.
@@ -58,7 +56,7 @@ public final class AttendanceClickListener implements View.OnClickListener {
                 }
                 // A userCht of 2 makes location mandatory. A missing preference reads as 0, which
                 // makes it optional.
-                boolean locationRequired = ((SecurePreferences) homeFragment.session.preferences).getInt("userCht", 0) == 2;
+                boolean locationRequired = homeFragment.session.preferences.getInt("userCht", 0) == 2;
                 boolean hasPermission = ContextCompat.checkSelfPermission(homeFragment.requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (locationRequired) {
                     if (hasPermission) {
@@ -79,30 +77,30 @@ public final class AttendanceClickListener implements View.OnClickListener {
                         LocationCallback successCallback = new LocationCallback(homeFragment, clockType, 0);
                         ListenerQueue listeners = task.listeners;
                         MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
-                        TaskListener successListener = new TaskListener((Executor) executor, (SuccessListener) successCallback);
+                        TaskListener successListener = new TaskListener(executor, (SuccessListener) successCallback);
                         listeners.add(successListener);
                         ActivityListenerRegistry.forActivity(activity).register(successListener);
                         task.flushIfComplete();
                         FragmentActivity activity2 = homeFragment.requireActivity();
                         LocationCallback failureCallback = new LocationCallback(homeFragment, clockType, 1);
-                        TaskListener failureListener = new TaskListener((Executor) executor, (FailureListener) failureCallback);
+                        TaskListener failureListener = new TaskListener(executor, (FailureListener) failureCallback);
                         listeners.add(failureListener);
                         ActivityListenerRegistry.forActivity(activity2).register(failureListener);
                         task.flushIfComplete();
                     } catch (SecurityException e) {
                         Log.e("Geo", "Error de seguridad (best-effort)", e);
-                        homeFragment.performClock(clockType, (Double) null, (Double) null);
+                        homeFragment.performClock(clockType, null, null);
                     }
                 } else {
                     // Without permission and with location optional, the user is not prompted.
-                    homeFragment.performClock(clockType, (Double) null, (Double) null);
+                    homeFragment.performClock(clockType, null, null);
                 }
                 return;
             default:
                 // Navigation only happens when the host is HomeActivity and it has the bottom
                 // navigation view.
                 if (homeFragment.requireActivity() instanceof HomeActivity) {
-                    BottomNavigationView bottomNavigationView = (BottomNavigationView) homeFragment.requireActivity().findViewById(R.id.bottomNavigationView);
+                    BottomNavigationView bottomNavigationView = homeFragment.requireActivity().findViewById(R.id.bottomNavigationView);
                     if (bottomNavigationView != null) {
                         bottomNavigationView.setSelectedItemId(R.id.nav_hours);
                         return;

@@ -7,7 +7,6 @@ import com.example.sisytecprototipouno.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import model.PermissionItem;
 
@@ -31,7 +30,6 @@ public final class ClickDispatcher implements View.OnClickListener {
         DateTimePickerFragment fragment = this.fragment;
         switch (action) {
             case 0:
-                Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
                 fragment.dismiss();
                 return;
             case 1:

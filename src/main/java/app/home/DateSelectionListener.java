@@ -3,7 +3,6 @@ package app.home;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -23,7 +22,6 @@ public final class DateSelectionListener implements MaterialPickerOnPositiveButt
     @Override
     public final void onPositiveButtonClick(Object obj) {
         Long selection = (Long) obj;
-        Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
         // A null selection leaves both the calendar and the set flag unchanged.
         if (selection != null) {
             // The selection millis are read in UTC. A value at 00:00 UTC read in a UTC-5 zone

@@ -28,11 +28,9 @@ import app.callback.CoordinatesCallback;
 import app.client.ClientOptionsHolder;
 import app.client.ClientSettings;
 import app.concurrent.MainThreadExecutor;
-import app.config.LocationConfig;
 import app.location.LocationHelper;
 import app.network.ApiClient;
 import app.session.SessionStore;
-import app.storage.SecurePreferences;
 
 import tasks.ActivityListenerRegistry;
 import tasks.ListenerQueue;
@@ -45,7 +43,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,8 +164,6 @@ public class HomeFragment extends Fragment {
         // them may run before onCreateView.
         session = new SessionStore(context, 6);
         FragmentActivity activity = requireActivity();
-        // Fuerza la inicializacion de LocationConfig.
-        int configValue = LocationConfig.VALUE;
         locationHelper = new LocationHelper(
                 activity,
                 activity,
@@ -197,8 +192,8 @@ public class HomeFragment extends Fragment {
         super.onResume();
 
         // Missing keys fall back to "Usuario" and an empty surname.
-        String nombre = ((SecurePreferences) session.preferences).getString("userName", "Usuario");
-        String apellido = ((SecurePreferences) session.preferences).getString("userApellido", "");
+        String nombre = session.preferences.getString("userName", "Usuario");
+        String apellido = session.preferences.getString("userApellido", "");
 
         // Iniciales
         StringBuilder ini = new StringBuilder();
@@ -361,7 +356,7 @@ public class HomeFragment extends Fragment {
                 "Tu sesi\u00f3n ha caducado. Vuelve a iniciar sesi\u00f3n.",
                 Toast.LENGTH_LONG).show();
 
-        SharedPreferences.Editor et = (SharedPreferences.Editor) session.editor;
+        SharedPreferences.Editor et = session.editor;
         // clear() wipes every key in the session store, not just the token, so the stored name
         // fields go too.
         et.clear();
@@ -635,7 +630,7 @@ public class HomeFragment extends Fragment {
             LocationCallback successListener = new LocationCallback(this, action, 2);
             ListenerQueue listenerQueue = task.listeners;
             MainThreadExecutor executor = TaskExecutors.MAIN_THREAD;
-            TaskListener onSuccess = new TaskListener((Executor) executor, (SuccessListener) successListener);
+            TaskListener onSuccess = new TaskListener(executor, (SuccessListener) successListener);
             // Each listener is queued and then flushIfComplete is called, so a location task that
             // has already finished still delivers its result.
             listenerQueue.add(onSuccess);

@@ -31,7 +31,7 @@ public final class LocationCallback implements SuccessListener, FailureListener 
                     homeFragment.performClock(this.clockType, Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
                     return;
                 }
-                homeFragment.performClock(this.clockType, (Double) null, (Double) null);
+                homeFragment.performClock(this.clockType, null, null);
                 return;
             default:
                 if (location != null) {
@@ -46,6 +46,6 @@ public final class LocationCallback implements SuccessListener, FailureListener 
     @Override
     public void onFailure(Exception exc) {
         Log.e("Geo", "Error al obtener ubicación (best-effort)", exc);
-        this.fragment.performClock(this.clockType, (Double) null, (Double) null);
+        this.fragment.performClock(this.clockType, null, null);
     }
 }

@@ -6,7 +6,6 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import app.api.ApiSuccessListener;
-import app.storage.SecurePreferences;
 
 /**
  * Callback de guardado de datos en la vista "Mi Perfil".
@@ -54,13 +53,13 @@ public final class SaveProfileCallback implements ApiSuccessListener {
 			Toast.makeText(profileFragment.requireContext(), "\u00a1Datos guardados correctamente!", Toast.LENGTH_LONG).show();
 
 			// Actualizar SharedPreferences.
-			SharedPreferences.Editor nameEditor = (SharedPreferences.Editor) profileFragment.session.editor;
+			SharedPreferences.Editor nameEditor = profileFragment.session.editor;
 			nameEditor.putString("userName", firstName);
 			nameEditor.apply();
-			SharedPreferences.Editor lastNameEditor = (SharedPreferences.Editor) profileFragment.session.editor;
+			SharedPreferences.Editor lastNameEditor = profileFragment.session.editor;
 			lastNameEditor.putString("userApellido", lastName);
 			lastNameEditor.apply();
-			SharedPreferences.Editor phoneEditor = (SharedPreferences.Editor) profileFragment.session.editor;
+			SharedPreferences.Editor phoneEditor = profileFragment.session.editor;
 			phoneEditor.putString("userTelefono", phone);
 			phoneEditor.apply();
 
@@ -68,8 +67,8 @@ public final class SaveProfileCallback implements ApiSuccessListener {
 			profileFragment.updateProfileUi(
 					firstName,
 					lastName,
-					((SecurePreferences) profileFragment.session.preferences).getString("userEmail", ""),
-					((SecurePreferences) profileFragment.session.preferences).getString("userEntidad", "")
+					profileFragment.session.preferences.getString("userEmail", ""),
+					profileFragment.session.preferences.getString("userEntidad", "")
 			);
 		} else {
 			Toast.makeText(profileFragment.requireContext(), "La API rechaz\u00f3 el guardado.", Toast.LENGTH_LONG).show();

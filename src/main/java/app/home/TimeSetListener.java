@@ -5,7 +5,6 @@ import android.view.View;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * Copies the time picked in the dialog into the shared calendar and marks that side as set.
@@ -25,7 +24,6 @@ public final class TimeSetListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
         MaterialTimePicker dialog = this.dialog;
         Calendar calendar = this.calendar;
         // The hour is reduced modulo 24, so 24 becomes 0. The date part of the calendar is left

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.example.sisytecprototipouno.R;
 
-import java.util.Locale;
 
 /**
  * One listener type for two callers, chosen by kind: 0 drives the open-ended checkbox of
@@ -25,7 +24,6 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
         switch (this.kind) {
             case 0:
                 DateTimePickerFragment dateTimePickerFragment = (DateTimePickerFragment) this.target;
-                Locale locale = DateTimePickerFragment.SPAIN_LOCALE;
                 // While checked, the four date and time fields are disabled, made unclickable and
                 // dimmed to 0.4 alpha. Unchecking restores them at full alpha.
                 float alpha = isChecked ? 0.4f : 1.0f;

@@ -14,13 +14,11 @@ import android.os.Parcel
 import android.os.RemoteException
 import android.view.ContentInfo
 import android.widget.Toast
-import binders.ParcelCodec
 import clients.ParcelClient
 import clients.ParcelService
 import collectors.FlowCollector
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
-import common.CancelTokenStub
 import common.Parcelable
 import common.Preconditions
 import compat.ContentInfoApi
@@ -176,7 +174,6 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
             // A presence flag (0 or 1) goes before the optional parcelable, so the receiver can
             // tell an absent payload from an empty one.
             parcel.writeInterfaceToken(service.descriptor)
-            ParcelCodec.code
             if (data == null) {
                 parcel.writeInt(0)
             } else {
@@ -236,7 +233,6 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
                     // the reply is recycled.
                     val reply = service.transactAndRead(data, 92)
                     val binderInput = reply.readStrongBinder()
-                    CancelTokenStub.code
                     if (binderInput != null) {
                         binderInput.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken")
                     }
@@ -273,7 +269,6 @@ class TaskWrapper : Builder, ContentSource, SharedFlow, StateFlow, TaskCompletab
 
                     val reply = service.transactAndRead(data, 87)
                     val binderInput = reply.readStrongBinder()
-                    CancelTokenStub.code
                     if (binderInput != null) {
                         binderInput.queryLocalInterface("com.google.android.gms.common.internal.ICancelToken")
                     }
