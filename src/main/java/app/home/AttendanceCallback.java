@@ -55,14 +55,14 @@ public final class AttendanceCallback implements ApiSuccessListener, ActivityRes
                         // keeps its previous values.
                         JSONObject data = jSONObject.getJSONObject("data");
                         // A missing "fichado" flag counts as being out.
-                        boolean optBoolean = data.optBoolean("fichado", false);
-                        double optDouble = data.optDouble("horas_hoy", 0.0d);
-                        homeFragment.currentStatus = optBoolean ? "Dentro" : "Fuera";
+                        boolean clockedIn = data.optBoolean("fichado", false);
+                        double hoursToday = data.optDouble("horas_hoy", 0.0d);
+                        homeFragment.currentStatus = clockedIn ? "Dentro" : "Fuera";
                         homeFragment.updateStatusUi();
                         homeFragment.setActionEnabled(null, true);
-                        if (optBoolean) {
-                            String optString = data.optString("ent", "");
-                            homeFragment.entryTimeView.setText(HomeFragment.extractTime(optString));
+                        if (clockedIn) {
+                            String entry = data.optString("ent", "");
+                            homeFragment.entryTimeView.setText(HomeFragment.extractTime(entry));
                             // A missing id becomes -1, the same value used when no entry is open.
                             homeFragment.openEntryId = data.optInt("id", -1);
                         } else {
@@ -72,7 +72,7 @@ public final class AttendanceCallback implements ApiSuccessListener, ActivityRes
                         // Negative hours are clamped to 0 and rounded to whole minutes. For
                         // example, 7.51 h gives 450.6, which rounds to 451 minutes and shows as
                         // "7h 31m".
-                        int minutes = (int) Math.round((optDouble < 0.0d ? 0.0d : optDouble) * 60.0d);
+                        int minutes = (int) Math.round((hoursToday < 0.0d ? 0.0d : hoursToday) * 60.0d);
                         homeFragment.exitTimeView.setText(minutes / 60 + "h " + minutes % 60 + "m");
                     } catch (JSONException e) {
                         Log.e("HomeFragment", "Respuesta ch.estado malformada", e);
