@@ -117,9 +117,7 @@ public abstract class LocationAccuracyAccess {
 
     // Location's flag mask field, made accessible.
     private static Field getFieldsMaskField() throws NoSuchFieldException {
-        Field field = Location.class.getDeclaredField("mFieldsMask");
-        field.setAccessible(true);
-        return field;
+        return getAccessibleField("mFieldsMask");
     }
 
     private static int getBearingAccuracyMask() throws NoSuchFieldException, IllegalAccessException {
@@ -136,9 +134,13 @@ public abstract class LocationAccuracyAccess {
 
     // Reads one of Location's private static mask bits.
     private static int getMask(String name) throws NoSuchFieldException, IllegalAccessException {
+        return getAccessibleField(name).getInt(null);
+    }
+
+    private static Field getAccessibleField(String name) throws NoSuchFieldException {
         Field field = Location.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(null);
+        return field;
     }
 
     // Throws any throwable without declaring it.
